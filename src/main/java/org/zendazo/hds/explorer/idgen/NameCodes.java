@@ -44,7 +44,7 @@ final class NameCodes {
     static String userCode(String prefix, String username, String firstName, String lastName, int length, Collection<String> taken) {
         // This shortcut does not check the taken codes.
         if (length == 3 && username != null && username.matches("^FW[A-Za-z]{3}$")) {
-            return prefix + username.toUpperCase().replaceAll("FW", "");
+            return prefix + username.substring(2).toUpperCase();
         }
 
         String cleanFirst = clean(firstName);
