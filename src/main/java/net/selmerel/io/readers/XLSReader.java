@@ -23,8 +23,7 @@ public class XLSReader {
      */
     public XLSReader(String filepath) {
         file = new File(filepath);
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             workbook  = new XSSFWorkbook(fis);
         } catch (Exception e) { }
     }

@@ -63,9 +63,9 @@ public final class CodeRule {
         return new CodeRule(kind, prefix, parts, newDigits, start, length - digits + newDigits, checkDigit);
     }
 
-    /** Every part plus the full number width: what the code will be once the suffix is counted. */
+    /** Every part plus the full number width and the check digit: what the code will be once the suffix is counted. */
     public int computedLength() {
-        return baseLength() + digits;
+        return baseLength() + digits + (checkDigit ? 1 : 0);
     }
 
     /** Everything except the number. */

@@ -50,6 +50,7 @@ class CodeSchemeTest {
         assertEquals("prefix=M;parts=household:9,text:-;digits=3;start=1;length=14;check=off", member.toString());
         assertEquals(member, CodeRule.parse(CodeKind.MEMBER, member.toString()));
         assertEquals(20, CodeRule.parse(CodeKind.MEMBER, "parts=household:9;digits=3;length=20").length);
+        assertEquals(13, CodeRule.parse(CodeKind.MEMBER, "parts=household:9;digits=3;check=on").length);
         assertThrows(IllegalArgumentException.class, () -> CodeRule.parse(CodeKind.MEMBER, "digits"));
         assertThrows(IllegalArgumentException.class, () -> CodeRule.parse(CodeKind.MEMBER, "parts=planet:3"));
         assertThrows(IllegalArgumentException.class, () -> CodeRule.parse(CodeKind.MEMBER, "digits=three"));
