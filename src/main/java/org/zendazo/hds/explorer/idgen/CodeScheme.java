@@ -43,7 +43,7 @@ public final class CodeScheme {
     public static final String PRESET_STANDARD_LEGACY_KEY = "site";
 
     /** Another name for the standard preset. */
-    public static final String PRESET_NEW = "standard";
+    public static final String PRESET_NEW = PRESET_STANDARD;
 
     private static final String TEXT_PATTERN = "^[A-Z0-9-]*$";
 
@@ -76,7 +76,7 @@ public final class CodeScheme {
     }
 
     private final Map<CodeKind, CodeRule> rules = new EnumMap<CodeKind, CodeRule>(CodeKind.class);
-    private final Map<CodeKind, java.util.regex.Pattern> patterns = new EnumMap<CodeKind, java.util.regex.Pattern>(CodeKind.class);
+    private final Map<CodeKind, Pattern> patterns = new EnumMap<CodeKind, Pattern>(CodeKind.class);
 
     public CodeScheme(Collection<CodeRule> coded) {
         for (CodeRule r : coded) {
@@ -110,7 +110,7 @@ public final class CodeScheme {
     }
 
     public static List<String> presetNames() {
-        return Arrays.asList(new String[]{PRESET_DEFAULT, PRESET_SIMPLE, PRESET_COMPOUND, PRESET_STANDARD, PRESET_LOCATION});
+        return Arrays.asList(PRESET_DEFAULT, PRESET_SIMPLE, PRESET_COMPOUND, PRESET_STANDARD, PRESET_LOCATION);
     }
 
     /**
@@ -381,12 +381,12 @@ public final class CodeScheme {
             return sample;
         }
 
-        String builds = sample(CodeKind.REGION);
+        String regionSample = sample(CodeKind.REGION);
         // The search begins after the prefix, so a prefix that happens to contain the sample
         // region text is not replaced. Only the first occurrence after it is swapped.
-        int at = builds.isEmpty() ? -1 : sample.indexOf(builds, location.prefix.length());
+        int at = regionSample.isEmpty() ? -1 : sample.indexOf(regionSample, location.prefix.length());
 
-        return at < 0 ? sample : sample.substring(0, at) + areaCode.trim() + sample.substring(at + builds.length());
+        return at < 0 ? sample : sample.substring(0, at) + areaCode.trim() + sample.substring(at + regionSample.length());
     }
 
     /** The kind of code a source draws from. */
@@ -591,11 +591,11 @@ public final class CodeScheme {
             return false;
         }
 
-        java.util.regex.Pattern pattern = patterns.get(kind);
+        Pattern pattern = patterns.get(kind);
         // The cache is kept for the life of the scheme. Rules never change after construction, so
         // a compiled pattern stays correct.
         if (pattern == null) {
-            pattern = java.util.regex.Pattern.compile("^" + regex(kind) + "$");
+            pattern = Pattern.compile("^" + regex(kind) + "$");
             patterns.put(kind, pattern);
         }
 

@@ -13,7 +13,7 @@ final class NameCodes {
 
     private static final String DIGITS_1_TO_9 = "123456789";
     private static final String LETTERS_A_TO_Z = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    private static final String FILL = "123456789" + LETTERS_A_TO_Z;
+    private static final String FILL = DIGITS_1_TO_9 + LETTERS_A_TO_Z;
 
     private NameCodes() {
     }
