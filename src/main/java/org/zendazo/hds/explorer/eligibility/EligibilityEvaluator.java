@@ -69,7 +69,7 @@ public final class EligibilityEvaluator {
         // The bound is inclusive: with minRespondentAge 18, a respondent aged 18 passes and one
         // aged 17 is refused.
         if (age != null && age < minRespondentAge) {
-            return Eligibility.notApplicable(Reason.BELOW_MIN_RESPONDENT_AGE, minRespondentAge, "years");
+            return Eligibility.notApplicable(Reason.BELOW_MIN_RESPONDENT_AGE, minRespondentAge, Eligibility.UNIT_YEARS);
         }
         return Eligibility.available();
     }
@@ -117,10 +117,10 @@ public final class EligibilityEvaluator {
                 // judged on a stated age in years.
                 if (days != null) {
                     if (form.minAgeDays != null && days < form.minAgeDays) {
-                        return Eligibility.notApplicable(Reason.BELOW_MIN_AGE, form.minAgeDays, "days");
+                        return Eligibility.notApplicable(Reason.BELOW_MIN_AGE, form.minAgeDays, Eligibility.UNIT_DAYS);
                     }
                     if (form.maxAgeDays != null && days > form.maxAgeDays) {
-                        return Eligibility.notApplicable(Reason.ABOVE_MAX_AGE, form.maxAgeDays, "days");
+                        return Eligibility.notApplicable(Reason.ABOVE_MAX_AGE, form.maxAgeDays, Eligibility.UNIT_DAYS);
                     }
                 }
             } else {
@@ -129,10 +129,10 @@ public final class EligibilityEvaluator {
                     // Year bounds are inclusive and default to 0 and 120, so a member aged exactly
                     // 120 still passes.
                     if (years < form.minAge) {
-                        return Eligibility.notApplicable(Reason.BELOW_MIN_AGE, form.minAge, "years");
+                        return Eligibility.notApplicable(Reason.BELOW_MIN_AGE, form.minAge, Eligibility.UNIT_YEARS);
                     }
                     if (years > form.maxAge) {
-                        return Eligibility.notApplicable(Reason.ABOVE_MAX_AGE, form.maxAge, "years");
+                        return Eligibility.notApplicable(Reason.ABOVE_MAX_AGE, form.maxAge, Eligibility.UNIT_YEARS);
                     }
                 }
             }
