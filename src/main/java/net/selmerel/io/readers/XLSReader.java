@@ -24,7 +24,7 @@ public class XLSReader {
     public XLSReader(String filepath) {
         file = new File(filepath);
         try (FileInputStream fis = new FileInputStream(file)) {
-            workbook  = new XSSFWorkbook(fis);
+            workbook = new XSSFWorkbook(fis);
         } catch (Exception e) { }
     }
 
@@ -40,9 +40,7 @@ public class XLSReader {
             XSSFSheet sheet = workbook.getSheet(sheetname);
 
             if (sheet != null) {
-                Iterator<Row> rows = sheet.iterator();
-
-                return rows;
+                return sheet.iterator();
             }
         }
 
@@ -58,9 +56,7 @@ public class XLSReader {
             XSSFSheet sheet = workbook.getSheetAt(sheetPos);
 
             if (sheet != null) {
-                Iterator<Row> rows = sheet.iterator();
-
-                return rows;
+                return sheet.iterator();
             }
         }
 
